@@ -1,0 +1,17 @@
+package com.cyridor.app.ui
+
+import android.app.NotificationManager
+import androidx.appcompat.app.AlertDialog
+import com.cyridor.app.util.AppToast
+import com.cyridor.app.util.CryptoHelper
+
+fun CyriDorFragment.decryptFailed(
+    progressDialog: AlertDialog,
+    notificationManager: NotificationManager,
+    decryptResult: CryptoHelper.CryptoResult
+) {
+    progressDialog.dismiss()
+    notificationManager.cancel(2001)
+    // Shows the result's own error message when present, else a generic fallback.
+    AppToast.show(requireContext(), decryptResult.error ?: "Decryption failed", true)
+}

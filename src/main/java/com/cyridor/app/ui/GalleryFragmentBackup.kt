@@ -1,0 +1,159 @@
+package com.cyridor.app.ui
+
+import android.os.Build
+import com.cyridor.app.model.GalleryItem
+import com.cyridor.app.telegram.TelegramClient
+import com.cyridor.app.util.AppToast
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import org.drinkless.tdlib.TdApi
+
+/**
+ * Temp files are kept in zipOut0 and encOut0 so the catch blocks can delete whatever exists when a
+ * step fails or the coroutine is cancelled.
+ */
+suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: List<GalleryItem.Photo>, zipOut0: Ref.ObjectRef<File?>, encOut0: Ref.ObjectRef<File?>, secretHash: String) {
+            try {
+                val files = selectedPhotos.map { photo ->
+                    val f = File(photo.uri.path ?: "")
+                    // Each photo's last-modified time travels with its uri into the zip step.
+                    Pair(photo.uri, f.lastModified())
+                }
+
+                updateUploadStatus("Zipping ${files.size} files...")
+                val zipResult = withContext(Dispatchers.IO) { createZipArchive(this@backupPhotos, files) }
+
+                if (!scope.isActive) return
+
+                if(!zipResult.success){
+                    uploadDialog?.dismiss()
+                    AppToast.show(requireContext(), zipResult.error ?: "Zip creation failed", true)
+                    return
+                }
+                zipOut0.element = zipResult.file!!
+
+                updateUploadStatus("Computing hash...")
+                val hashHex = withContext(Dispatchers.IO) { computeZipHash(this@backupPhotos, zipOut0) }
+
+                if (!scope.isActive) { zipOut0.element?.delete(); return }
+
+                val suffix      = hashHex.takeLast(6)
+                // The last six hex chars of the hash are added to the name, e.g. "name-A-B.zip"
+                // with hash ending "3f9a1c" becomes "name-A-B-3f9a1c.zip".
+                val newZipName  = zipOut0.element!!.name.removeSuffix(".zip") + "-" + suffix + ".zip"
+                val renamedZip  = File(zipOut0.element!!.parent, newZipName)
+                withContext(Dispatchers.IO) { renameZipFile(zipOut0, renamedZip) }
+                zipOut0.element = renamedZip
+
+                // ── Pre-upload duplicate check — same ZIP already uploaded? ──
+                val expectedEncFileName = newZipName + ".tp"
+                updateUploadStatus("Checking for duplicates...")
+                val dupMessages = TelegramClient.searchSavedMessages(
+                    expectedEncFileName.removeSuffix(".zip.tp")  // search by the name without extension
+                )
+                // The search only narrows the candidates; a backup counts as a duplicate only when
+                // a document has exactly the expected ".zip.tp" name.
+                val isDuplicate = dupMessages.any { msg ->
+                    val doc = (msg.content as? TdApi.MessageDocument)?.document
+                    doc?.fileName == expectedEncFileName
+                }
+                if (isDuplicate) {
+                    // Clean up the temp zip that was already created
+                    withContext(Dispatchers.IO) { clearTempZip(zipOut0) }
+                    // Cleared so the catch blocks don't try to delete a file that is already gone.
+                    zipOut0.element = null
+                    withContext(Dispatchers.Main) { resetUploadState(this@backupPhotos) }
+                    return
+                }
+
+                updateUploadStatus("Encrypting...")
+                val encOut     = withContext(Dispatchers.IO) { encryptZip(zipOut0, secretHash, this@backupPhotos) }
+                // The plain zip is removed whether or not encryption succeeded; nulling it stops
+                // the catch blocks from deleting it a second time.
+                withContext(Dispatchers.IO) { deleteTempZip(zipOut0) }
+                zipOut0.element = null
+
+                if (!scope.isActive) { encOut.file?.delete(); return }
+                if (encOut.success==false) {
+                    uploadDialog?.dismiss()
+                    AppToast.show(requireContext(), encOut.error ?: "Encryption failed", true)
+                    return
+                }
+                encOut0.element = encOut.file!!
+                val uploadedImageNames = selectedPhotos.map { photo ->
+                    val f = File(photo.uri.path ?: ""); f.name
+                }
+                val backupLabel = encOut0.element!!.name.removeSuffix(".zip.tp")
+                // With the hash suffix the label splits as name, from, to, hash, so parts[1] and
+                // parts[2] are the from and to segments; a missing segment becomes an empty
+                // string.
+                val parts        = backupLabel.split("-")
+                val fromDate = if (parts.size >= 2) parts[1] else ""
+                val toDate = if (parts.size >= 3) parts[2] else ""
+                val hasImages = selectedPhotos.any { !it.isVideo }
+                val hasVideos = selectedPhotos.any { it.isVideo }
+                val backupType = when {
+                    hasImages && hasVideos -> "All"
+                    hasImages              -> "Image"
+                    hasVideos              -> "Video"
+                    else                   -> "All"
+                }
+                val caption = "📦 CyriDor Backup\n📎 Files: ${uploadedImageNames.size}\n📷 Type: $backupType"
+                lastBackupFileName = encOut0.element!!.name
+                lastBackupHash     = hashHex
+                // Size is in MiB, e.g. 3,145,728 bytes gives 3.0.
+                lastBackupSizeMb   = encOut0.element!!.length() / (1024.0 * 1024.0)
+                lastBackupFromDate = fromDate
+                lastBackupToDate   = toDate
+                lastBackupType     = backupType
+
+                if (!scope.isActive){
+                    encOut0.element?.delete(); return
+                }
+
+                updateUploadStatus("Uploading...")
+                // The path and caption are stored before branching, so the upload can start later
+                // from the permission callback as well as directly.
+                pendingUploadFilePath = encOut0.element!!.absolutePath
+                pendingUploadCaption = caption
+                // Android 13+ requires runtime permission for notifications — request it first
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    requireContext().checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
+                    android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                    // Service will start after permission callback
+                } else {
+                    startUploadService()
+                }
+
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                // Coroutine was cancelled — still need to delete temp ZIP and encrypted file
+                withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) {
+                    zipOut0.element?.delete()
+                    zipOut0.element = null
+                    encOut0.element?.delete()
+                    encOut0.element = null
+                }
+            } catch (e: Exception) {
+                // Errors whose message mentions cancelling are treated as cancellation, so the
+                // files are still cleaned up but no failure toast is shown.
+                val isCancelled = e is kotlinx.coroutines.CancellationException ||
+                        e.message?.contains("cancel", ignoreCase = true) == true ||
+                        e.message?.contains("Coroutine was cancelled", ignoreCase = true) == true
+                // Centralized cleanup — delete zip + enc on every error
+                withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) {
+                    zipOut0.element?.delete()
+                    zipOut0.element = null
+                    encOut0.element?.delete()
+                    encOut0.element = null
+                }
+                if (!isCancelled) {
+                    uploadDialog?.dismiss()
+                    AppToast.show(requireContext(), "Backup failed. Please try again.", true)
+                }
+            }
+}
