@@ -133,17 +133,17 @@ object DemoHelper {
         val fileDate = SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(Date())
 
         val entry = BackupEntry(
-            fileName    = targetFile,
-            shortId     = shortId,
+            tpFileName  = targetFile,
+            zipFileHash = shortId,
             files       = filesJson,
-            createdAt   = now,
-            size        = sizeMb,
-            today       = today,
-            fileDate    = fileDate,
-            dataChatID  = "demo_chat",
+            uploadedAt  = now,
+            sizeMb      = sizeMb,
+            fromDate    = today,
+            toDate      = fileDate,
+            chatId      = "demo_chat",
             username    = "demo_user",
-            folderName  = now.toString(),
-            type        = fileType
+            messageId   = now.toString(),
+            fileType    = fileType
         )
         db.backupDao().insert(entry)
     }

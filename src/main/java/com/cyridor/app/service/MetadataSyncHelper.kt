@@ -44,7 +44,7 @@ object MetadataSyncHelper {
         /**
          * Sync is refused while another upload runs.
          */
-        if (TelegramClient.isUploading()) return SyncResult(false, "An upload is already in progress")
+        if (TelegramClient.isUploading) return SyncResult(false, "An upload is already in progress")
 
         val db = AppDatabase.getInstance(context)
 
@@ -53,7 +53,7 @@ object MetadataSyncHelper {
          */
         try {
             // Get latest local date
-            val localLatestDate = withContext(Dispatchers.IO) { db.backupDao().getLatestUploadedAt() ?: 0L }
+            val localLatestDate = withContext(Dispatchers.IO) { db.backupDao().getLatestTimestamp() ?: 0L }
 
             withContext(Dispatchers.Main) { listener?.onStatusUpdate("Checking cloud metadata...") }
 
@@ -101,7 +101,7 @@ object MetadataSyncHelper {
             ?: return SyncResult(false, "Set a secret password first")
         val secretHashShort = SecurePreferences.getSecretPasswordShort(context) ?: ""
 
-        if (TelegramClient.isUploading()) return SyncResult(false, "An upload is already in progress")
+        if (TelegramClient.isUploading) return SyncResult(false, "An upload is already in progress")
 
         val db = AppDatabase.getInstance(context)
         try {
@@ -119,7 +119,7 @@ object MetadataSyncHelper {
         val prefs = context.getSharedPreferences("cyridor_prefs", Context.MODE_PRIVATE)
         val lastSyncDate = prefs.getLong(PREF_LAST_METADATA_SYNC, 0L)
 
-        val entries = withContext(Dispatchers.IO) { db.backupDao().getEntriesAfter(lastSyncDate) }
+        val entries = withContext(Dispatchers.IO) { db.backupDao().getAfter(lastSyncDate) }
         if (entries.isEmpty()) return SyncResult(true, "Everything is up to date")
 
         withContext(Dispatchers.Main) { listener?.onStatusUpdate("Found ${entries.size} new records") }
@@ -163,7 +163,7 @@ object MetadataSyncHelper {
         withContext(Dispatchers.IO) { tempFile.writeText(jsonString) }
 
         val encryptResult = withContext(Dispatchers.IO) {
-            CryptoHelper.encryptFile(tempFile, secretHash, context)
+            CryptoHelper.encryptFile(tempFile, secretHash, context.cacheDir)
         }
         // The plaintext copy is removed before the result is checked, so it is gone whether
         // encryption succeeded or not.
@@ -232,7 +232,7 @@ object MetadataSyncHelper {
             withContext(Dispatchers.Main) { listener?.onStatusUpdate("Decrypting metadata...") }
 
             val decryptResult = withContext(Dispatchers.IO) {
-                CryptoHelper.decryptFile(encryptedFile, secretHash, context)
+                CryptoHelper.decryptFile(encryptedFile, secretHash, context.cacheDir)
             }
             if (!decryptResult.success || decryptResult.file == null) continue
 

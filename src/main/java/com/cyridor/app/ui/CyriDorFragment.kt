@@ -90,7 +90,7 @@ class CyriDorFragment : Fragment() {
         // This scope is cancelled when the view is destroyed, so the UI updates below never run
         // against a cleared binding.
         viewLifecycleOwner.lifecycleScope.launch {
-            val entries = withContext(Dispatchers.IO) { loadEntries() }
+            val entries = withContext(Dispatchers.IO) { LoadBackupEntries(this@CyriDorFragment).run() }
 
             if (entries.isEmpty()) {
                 binding.emptyState.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class CyriDorFragment : Fragment() {
             AppToast.show(
                 requireContext(),
                 "Secret password mismatch. Cannot decrypt this backup.",
-                isError = true
+                true
             )
             return
         }
@@ -178,7 +178,7 @@ class CyriDorFragment : Fragment() {
                 }
                 // runDownload owns the dialog, progress views and notification updates after this
                 // point.
-                tempZipFile = runDownload(entry, notificationManager, progressStatus, dialog, progressBar, progressPercent, secretHash)
+                downloadBackupEntry(entry, this@CyriDorFragment, notificationManager, progressStatus, dialog, progressBar, progressPercent, secretHash)
             } catch (e: Exception) {
                 // Remove any partially downloaded archive before reporting the failure
                 withContext(Dispatchers.IO) { tempZipFile?.delete() }
@@ -188,7 +188,7 @@ class CyriDorFragment : Fragment() {
                     AppToast.show(
                         requireContext(),
                         "Download failed. Please try again.",
-                        isError = true
+                        true
                     )
                 }
             }
@@ -218,7 +218,7 @@ class CyriDorFragment : Fragment() {
         dialog.show()
 
         downloadJob = viewLifecycleOwner.lifecycleScope.launch {
-            runDemoDownload(entry, progressBar, progressPercent, progressStatus, dialog, this@CyriDorFragment)
+            DemoDownloadJob(entry, progressBar, progressPercent, progressStatus, dialog, this@CyriDorFragment).run()
         }
     }
 
@@ -235,7 +235,7 @@ class CyriDorFragment : Fragment() {
         nm.createNotificationChannel(channel)
     }
 
-    private fun updateNotification(
+    internal fun updateNotification(
         notificationManager: NotificationManager,
         text: String,
         progress: Int,

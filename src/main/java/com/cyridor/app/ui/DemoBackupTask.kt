@@ -61,10 +61,10 @@ internal class DemoBackupTask(
                 fragment.uploadDialog?.dismiss()
                 
                 // Deselect all items
-                fragment.galleryItems.filterIsInstance<GalleryItem.Photo>().forEach { it.selected = false }
+                fragment.galleryItems.filterIsInstance<GalleryItem.Photo>().forEach { it.isSelected = false }
                 // Header flags are reset as well, so no date group still shows as fully selected
                 // after the photos are cleared.
-                fragment.galleryItems.filterIsInstance<GalleryItem.DateHeader>().forEach { it.allSelected = false }
+                fragment.galleryItems.filterIsInstance<GalleryItem.DateHeader>().forEach { it.isAllSelected = false }
                 fragment.selectionMode = false
                 // If the adapter is missing or of another type, only the fragment's flag is
                 // cleared.

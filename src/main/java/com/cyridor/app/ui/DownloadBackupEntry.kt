@@ -32,7 +32,7 @@ suspend fun CoroutineScope.downloadBackupEntry(
     try {
         val fileName = entry.tpFileName
         withContext(Dispatchers.Main) {
-            showSearchStatus(statusText, fileName)
+            statusText.text = "Searching for $fileName..."
         }
 
         // The search uses the name without ".tp" (for example "abc.tp" becomes "abc"), so it may
@@ -46,7 +46,7 @@ suspend fun CoroutineScope.downloadBackupEntry(
 
         if (matchingMessage == null) {
             withContext(Dispatchers.Main) {
-                showNotFound(progressDialog, notificationManager, fragment)
+                fragment.backupNotFound(progressDialog, notificationManager)
             }
             return
         }
@@ -54,14 +54,14 @@ suspend fun CoroutineScope.downloadBackupEntry(
         Log.d("CyriDor", "Found file: ${(matchingMessage.content as TdApi.MessageDocument).document.fileName}")
 
         withContext(Dispatchers.Main) {
-            showFoundStatus(statusText, progressBar, percentText)
+            fragment.downloadStarted(statusText, progressBar, percentText)
         }
 
         fragment.updateNotification(notificationManager, "Downloading...", 0, false)
 
         // The progress tracker runs as a child of this scope, alongside the suspending download.
         val progressJob = launch {
-            trackDownloadProgress(fragment, notificationManager, progressBar, percentText)
+            DownloadProgressJob(fragment, notificationManager, progressBar, percentText).run()
         }
         // The cast cannot fail, because the filter above only matches MessageDocument content.
         val remoteFileId = (matchingMessage.content as TdApi.MessageDocument).document.document.id
@@ -71,26 +71,26 @@ suspend fun CoroutineScope.downloadBackupEntry(
 
         if (downloadedPath == null) {
             withContext(Dispatchers.Main) {
-                showDownloadFailed(progressDialog, notificationManager, fragment)
+                fragment.downloadFailed(progressDialog, notificationManager)
             }
             return
         }
         val downloadedFile = File(downloadedPath)
 
         withContext(Dispatchers.Main) {
-            showDownloaded(statusText, progressBar, percentText)
+            fragment.decrypting(statusText, progressBar, percentText)
         }
 
         fragment.updateNotification(notificationManager, "Decrypting...", 0, false)
 
         val decryptResult = withContext(Dispatchers.IO) {
-            decryptFile(downloadedFile, secretHash, fragment, progressBar, percentText)
+            DecryptBackupCoroutine(downloadedFile, secretHash, fragment, progressBar, percentText).run()
         }
 
         val zipFile = decryptResult.file
         if (!decryptResult.success || zipFile == null) {
             withContext(Dispatchers.Main) {
-                showDecryptFailed(progressDialog, notificationManager, fragment, decryptResult)
+                fragment.decryptFailed(progressDialog, notificationManager, decryptResult)
             }
             return
         }
@@ -99,7 +99,7 @@ suspend fun CoroutineScope.downloadBackupEntry(
         decryptedFile = zipFile
 
         withContext(Dispatchers.Main) {
-            showDecryptSucceeded(statusText, progressBar, percentText)
+            fragment.extracting(statusText, progressBar, percentText)
         }
 
         fragment.updateNotification(notificationManager, "Extracting files...", 75, false)
@@ -110,31 +110,31 @@ suspend fun CoroutineScope.downloadBackupEntry(
         val tempDuplicateRoot = File(fragment.requireContext().cacheDir, "dup_temp_${System.currentTimeMillis()}")
 
         val unzipResult = withContext(Dispatchers.IO) {
-            unzipBackup(zipFile, backupDir, tempDuplicateRoot)
+            UnzipWithDuplicateCheckTask(zipFile, backupDir, tempDuplicateRoot).run()
         }
 
         zipFile.delete()
 
         withContext(Dispatchers.Main) {
-            showUnzipResult(progressDialog, unzipResult, fragment, notificationManager, restorePath, tempDuplicateRoot, backupDir)
+            DuplicateFilesDialog(progressDialog, unzipResult, fragment, notificationManager, restorePath, tempDuplicateRoot, backupDir).createDialog()
         }
 
     } catch (e: CancellationException) {
         // NonCancellable is needed because the coroutine is already cancelled here; without it
         // this withContext would throw at once and the cleanup would never run.
         withContext(Dispatchers.IO + NonCancellable) {
-            releaseOnCancel(decryptedFile)
+            TempZipDeleter(decryptedFile).delete()
         }
     } catch (e: Exception) {
         // Errors that only report a cancellation get no error dialog
         val isCancel = e is CancellationException || e.message?.contains("cancel", ignoreCase = true) == true || e.message?.contains("Coroutine was cancelled", ignoreCase = true) == true
         withContext(Dispatchers.IO + NonCancellable) {
-            releaseOnError(decryptedFile)
+            TempZipDeleter(decryptedFile).delete()
         }
         if (!isCancel) {
             // The dialog is dismissed even if the scope is being cancelled.
             withContext(Dispatchers.Main + NonCancellable) {
-                dismissAfterError(progressDialog, notificationManager, fragment)
+                fragment.downloadFailed(progressDialog, notificationManager)
             }
         }
     }

@@ -16,6 +16,6 @@ class DownloadProgressJob(
      * cancelling the caller's coroutine stops the updates.
      */
     suspend fun run() {
-        TelegramClient.downloadProgress.collect(DownloadProgressJobCollector(fragment, notificationManager, progressBar, percentText))
+        TelegramClient.downloadProgress.collect(ProgressFlowCollector(fragment, notificationManager, progressBar, percentText))
     }
 }

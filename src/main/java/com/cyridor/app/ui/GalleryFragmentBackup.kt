@@ -25,7 +25,7 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 }
 
                 updateUploadStatus("Zipping ${files.size} files...")
-                val zipResult = withContext(Dispatchers.IO) { createZipArchive(this@backupPhotos, files) }
+                val zipResult = withContext(Dispatchers.IO) { ZipBackupTask(this@backupPhotos, files).run() }
 
                 if (!scope.isActive) return
 
@@ -46,7 +46,7 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 // with hash ending "3f9a1c" becomes "name-A-B-3f9a1c.zip".
                 val newZipName  = zipOut0.element!!.name.removeSuffix(".zip") + "-" + suffix + ".zip"
                 val renamedZip  = File(zipOut0.element!!.parent, newZipName)
-                withContext(Dispatchers.IO) { renameZipFile(zipOut0, renamedZip) }
+                withContext(Dispatchers.IO) { renameZip(zipOut0, renamedZip) }
                 zipOut0.element = renamedZip
 
                 // ── Pre-upload duplicate check — same ZIP already uploaded? ──
@@ -63,18 +63,18 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 }
                 if (isDuplicate) {
                     // Clean up the temp zip that was already created
-                    withContext(Dispatchers.IO) { clearTempZip(zipOut0) }
+                    withContext(Dispatchers.IO) { deleteZip(zipOut0) }
                     // Cleared so the catch blocks don't try to delete a file that is already gone.
                     zipOut0.element = null
-                    withContext(Dispatchers.Main) { resetUploadState(this@backupPhotos) }
+                    withContext(Dispatchers.Main) { showAlreadyBackedUpDialog(this@backupPhotos) }
                     return
                 }
 
                 updateUploadStatus("Encrypting...")
-                val encOut     = withContext(Dispatchers.IO) { encryptZip(zipOut0, secretHash, this@backupPhotos) }
+                val encOut     = withContext(Dispatchers.IO) { encryptZip(this@backupPhotos, zipOut0, secretHash) }
                 // The plain zip is removed whether or not encryption succeeded; nulling it stops
                 // the catch blocks from deleting it a second time.
-                withContext(Dispatchers.IO) { deleteTempZip(zipOut0) }
+                withContext(Dispatchers.IO) { deleteZipAgain(zipOut0) }
                 zipOut0.element = null
 
                 if (!scope.isActive) { encOut.file?.delete(); return }

@@ -315,6 +315,7 @@ class LoginFragment : Fragment() {
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -351,7 +351,7 @@ class SettingsFragment : Fragment() {
 
         // Checks run in order: signed in, demo mode, upload in progress, password present. Each
         // one returns early with its own message.
-        if (TelegramClient.isUploading()) {
+        if (TelegramClient.isUploading) {
             AppToast.show(requireContext(), "An upload is already in progress")
             return
         }
