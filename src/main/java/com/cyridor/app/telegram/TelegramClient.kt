@@ -151,9 +151,10 @@ object TelegramClient {
             }
             is TdApi.AuthorizationStateReady -> {
                 Log.d(TAG, "State: Ready (authenticated)")
-                _authState.value = AuthState.Ready
-                // Save login state to prefs
+                // Save login state to prefs before publishing Ready, so the screens that react to
+                // Ready already see the user as logged in
                 appContext?.let { SecurePreferences.setLoggedIn(it, true) }
+                _authState.value = AuthState.Ready
             }
             is TdApi.AuthorizationStateClosed -> {
                 Log.d(TAG, "State: Closed")

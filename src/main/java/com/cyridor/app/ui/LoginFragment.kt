@@ -242,14 +242,16 @@ class LoginFragment : Fragment() {
                 if (fullPhone.length > 3) {
                     SecurePreferences.savePhone(requireContext(), fullPhone)
                 }
-                // Fetch and save username + first name
-                viewLifecycleOwner.lifecycleScope.launch {
+                // Fetch and save username + first name. The navigation below destroys this
+                // fragment, so the fetch runs in the activity's scope with the app context.
+                val appContext = requireContext().applicationContext
+                requireActivity().lifecycleScope.launch {
                     val me = TelegramClient.sendAsync(TdApi.GetMe())
                     if (me is TdApi.User) {
                         // Falls back to an empty string when the user has no active username.
                         val username = me.usernames?.activeUsernames?.firstOrNull() ?: ""
                         val firstName = me.firstName ?: ""
-                        SecurePreferences.saveUserInfo(requireContext(), firstName, username)
+                        SecurePreferences.saveUserInfo(appContext, firstName, username)
                     }
                 }
                 findNavController().navigate(R.id.action_login_to_home)

@@ -1,5 +1,6 @@
 package com.cyridor.app.telegram
 
+import com.cyridor.app.AppTest
 import com.cyridor.app.TestHost
 import com.cyridor.app.data.SecurePreferences
 import java.io.File
@@ -9,18 +10,11 @@ import org.drinkless.tdlib.TdApi
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class TelegramClientTest {
+class TelegramClientTest : AppTest() {
     private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = TestHost.reset()
 
     private fun signIn() {
         TelegramClient.initialize(context)
