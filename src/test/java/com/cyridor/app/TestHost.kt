@@ -1,21 +1,28 @@
 package com.cyridor.app
 
 import android.os.Looper
-import com.cyridor.app.data.db.AppDatabase
-import com.cyridor.app.telegram.TelegramClient
+import android.provider.MediaStore
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.cyridor.app.data.db.AppDatabase
+import com.cyridor.app.service.UploadService
+import com.cyridor.app.telegram.TelegramClient
 import java.io.File
-import java.time.Duration
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import standin.AndroidKeyStoreStandIn
+import standin.MediaStoreStandIn
 
 /**
  * The host's part for tests and the start command: the key store stand-in, a fresh Saved
@@ -37,6 +44,31 @@ object TestHost {
         val authState = TelegramClient::class.java.getDeclaredField("_authState")
             .apply { isAccessible = true }.get(null) as kotlinx.coroutines.flow.MutableStateFlow<TelegramClient.AuthState>
         authState.value = TelegramClient.AuthState.Initial
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        service = null
+    }
+
+    /** Signs the app's TelegramClient in to the TDLib stand-in, as the login screen would. */
+    fun signInTelegram(phone: String = "+15551234567") {
+        val context = RuntimeEnvironment.getApplication()
+        TelegramClient.initialize(context)
+        waitFor("phone state") { TelegramClient.authState.value == TelegramClient.AuthState.WaitPhoneNumber }
+        TelegramClient.sendPhoneNumber(phone)
+        waitFor("code state") { TelegramClient.authState.value == TelegramClient.AuthState.WaitCode }
+        TelegramClient.sendCode(File(telegramDir, "login_code.txt").readText())
+        waitFor("ready") { TelegramClient.authState.value == TelegramClient.AuthState.Ready }
+    }
+
+    private var service: ServiceController<UploadService>? = null
+
+    /** The system's part for UploadService: runs each start request the app has made. */
+    fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            service = (service ?: Robolectric.buildService(UploadService::class.java, intent).create())
+                .withIntent(intent).startCommand(0, 1)
+        }
     }
 
     /** Runs the main looper until check passes, letting background work go on in between. */
@@ -54,6 +86,14 @@ object TestHost {
 
     fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
+
+    /** Destroys and recreates the last activity, restoring its screens as the system does. */
+    fun recreate(): MainActivity = launched.last().recreate().get()
+
+    /** The backup records, read off the main thread as Room requires. */
+    fun records() = runBlocking(Dispatchers.IO) {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).backupDao().getAll()
+    }
 
     /** Ends the test's activities, so none of their coroutines reacts in a later test. */
     fun finish() {
