@@ -56,7 +56,15 @@ public final class Client {
 
     private Client(ResultHandler updateHandler) {
         this.updateHandler = updateHandler;
-        update(new TdApi.UpdateAuthorizationState(new TdApi.AuthorizationStateWaitTdlibParameters()));
+        // The first update comes once the library has started, as TDLib's does: never before the
+        // caller has stored the client that create returns.
+        delivery.execute(() -> {
+            try {
+                Thread.sleep(STEP_MILLIS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        authState(new TdApi.AuthorizationStateWaitTdlibParameters());
     }
 
     public static Client create(ResultHandler updateHandler, ExceptionHandler updateExceptionHandler,
