@@ -98,7 +98,7 @@ class DuplicateFilesDialog(
         fragment.updateNotification(notificationManager, "Restored ${unzipResult.newFiles.size + unzipResult.duplicateFiles.size} files", 100, false, false)
         AlertDialog.Builder(fragment.requireContext())
             .setTitle("Download Complete")
-            .setMessage("${unzipResult.newFiles.size + unzipResult.duplicateFiles.size} files restored\n(duplicates saved with _1 suffix)\n\nSaved to:\n$restorePath")
+            .setMessage("${unzipResult.newFiles.size + unzipResult.duplicateFiles.size} files restored\n(duplicates saved with -1 suffix)\n\nSaved to:\n$restorePath")
             .setPositiveButton("OK", null)
             .show()
     }

@@ -96,6 +96,7 @@ class SettingsTest : AppTest() {
         click(R.id.itemAbout)
         val dialog = dialog()
         assertEquals("Version 1.0.4", dialog.findViewById<TextView>(R.id.tvAboutVersion)!!.text.toString())
+        assertEquals("Released 2026", dialog.findViewById<TextView>(R.id.tvAboutReleaseDate)!!.text.toString())
         dialog.findViewById<View>(R.id.btnBuyCoffee)!!.performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
