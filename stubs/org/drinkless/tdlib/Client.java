@@ -308,28 +308,14 @@ public final class Client {
             if (!source.isFile()) throw new IOException("FILE_NOT_FOUND");
             dir.mkdirs();
             long size = source.length();
-            long chunk = Math.max(1, (size + STEPS - 1) / STEPS);
-            long done = 0;
-            try (InputStream in = new FileInputStream(source);
-                 OutputStream out = new FileOutputStream(new java.io.File(dir, "data"))) {
-                byte[] buffer = new byte[64 * 1024];
-                while (done < size) {
-                    if (cancelled.containsKey(id)) throw new IOException("Upload cancelled");
-                    long target = Math.min(size, done + chunk);
-                    while (done < target) {
-                        int n = in.read(buffer, 0, (int) Math.min(buffer.length, target - done));
-                        if (n < 0) throw new IOException("File changed while uploading");
-                        out.write(buffer, 0, n);
-                        done += n;
-                    }
-                    TdApi.File progress = new TdApi.File((int) id, size);
-                    progress.remote.isUploadingActive = done < size;
-                    progress.remote.isUploadingCompleted = done >= size;
-                    progress.remote.uploadedSize = done;
-                    update(new TdApi.UpdateFile(progress));
-                    Thread.sleep(STEP_MILLIS);
-                }
-            }
+            copyInSteps(source, new java.io.File(dir, "data"), true, done -> {
+                if (cancelled.containsKey(id)) throw new IOException("Upload cancelled");
+                TdApi.File progress = new TdApi.File((int) id, size);
+                progress.remote.isUploadingActive = done < size;
+                progress.remote.isUploadingCompleted = done >= size;
+                progress.remote.uploadedSize = done;
+                update(new TdApi.UpdateFile(progress));
+            });
             Properties meta = new Properties();
             meta.setProperty("id", Long.toString(id));
             meta.setProperty("date", Integer.toString(sent.date));
@@ -397,23 +383,7 @@ public final class Client {
         Runnable copy = () -> {
             try {
                 dest.getParentFile().mkdirs();
-                long size = source.length();
-                long chunk = Math.max(1, (size + STEPS - 1) / STEPS);
-                try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
-                    byte[] buffer = new byte[64 * 1024];
-                    long done = 0;
-                    while (done < size) {
-                        long target = Math.min(size, done + chunk);
-                        while (done < target) {
-                            int n = in.read(buffer, 0, (int) Math.min(buffer.length, target - done));
-                            if (n < 0) throw new IOException("Stored file is shorter than expected");
-                            out.write(buffer, 0, n);
-                            done += n;
-                        }
-                        file.local.downloadedSize = done;
-                        if (!request.synchronous) Thread.sleep(STEP_MILLIS);
-                    }
-                }
+                copyInSteps(source, dest, !request.synchronous, done -> file.local.downloadedSize = done);
                 file.local.isDownloadingCompleted = true;
             } catch (IOException | InterruptedException e) {
                 dest.delete();
@@ -426,6 +396,32 @@ public final class Client {
             transfers.execute(copy);
         }
         return copyOf(file);
+    }
+
+    private interface Step {
+        void done(long bytes) throws IOException;
+    }
+
+    /** Copies source to dest in STEPS parts, reporting the bytes done after each part. */
+    private static void copyInSteps(java.io.File source, java.io.File dest, boolean paced, Step step)
+            throws IOException, InterruptedException {
+        long size = source.length();
+        long chunk = Math.max(1, (size + STEPS - 1) / STEPS);
+        long done = 0;
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[64 * 1024];
+            while (done < size) {
+                long target = Math.min(size, done + chunk);
+                while (done < target) {
+                    int n = in.read(buffer, 0, (int) Math.min(buffer.length, target - done));
+                    if (n < 0) throw new IOException("File changed while being copied");
+                    out.write(buffer, 0, n);
+                    done += n;
+                }
+                step.done(done);
+                if (paced) Thread.sleep(STEP_MILLIS);
+            }
+        }
     }
 
     private static TdApi.File copyOf(TdApi.File file) {

@@ -120,7 +120,8 @@ class CyriDorTest : AppTest() {
 
         restore()
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        TestHost.waitFor("kept copies") { File(restored, "a-1.jpg").exists() && File(restored, "b-1.jpg").exists() }
+        TestHost.waitFor("kept copies") { message().endsWith("(duplicates saved with -1 suffix)\n\nSaved to:\n$restored") }
+        assertTrue(File(restored, "b-1.jpg").exists())
         assertArrayEquals(originals["a.jpg"], File(restored, "a-1.jpg").readBytes())
 
         restore()
