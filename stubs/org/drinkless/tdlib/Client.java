@@ -189,6 +189,7 @@ public final class Client {
     }
 
     private TdApi.Object setPhone(String phoneNumber) throws IOException {
+        if (databaseDirectory == null || ready) return new TdApi.Error(400, "Unexpected setAuthenticationPhoneNumber");
         String digits = phoneNumber == null ? "" : phoneNumber.replaceFirst("^\\+", "");
         if (!digits.matches("[0-9]{7,15}")) return new TdApi.Error(400, "PHONE_NUMBER_INVALID");
         pendingPhone = digits;

@@ -9,6 +9,7 @@ import com.cyridor.app.AppTest
 import com.cyridor.app.TestHost
 import com.cyridor.app.data.SecurePreferences
 import com.cyridor.app.demo.DemoHelper
+import com.cyridor.app.telegram.TelegramClient
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,7 @@ class LoginTest : AppTest() {
     private fun sentCode() = File(TestHost.telegramDir, "login_code.txt").readText()
 
     private fun enterPhone(number: String) {
+        TestHost.waitFor("phone state") { TelegramClient.authState.value == TelegramClient.AuthState.WaitPhoneNumber }
         assertFalse(view(R.id.btnSendCode).isEnabled)
         click(R.id.cbTerms)
         assertTrue(view(R.id.btnSendCode).isEnabled)
