@@ -176,8 +176,8 @@ class CyriDorFragment : Fragment() {
                 withContext(Dispatchers.Main) {
                     progressStatus.text = "Searching for $fileName..."
                 }
-                // runDownload owns the dialog, progress views and notification updates after this
-                // point.
+                // downloadBackupEntry owns the dialog, progress views and notification updates after
+                // this point.
                 downloadBackupEntry(entry, this@CyriDorFragment, notificationManager, progressStatus, dialog, progressBar, progressPercent, secretHash)
             } catch (e: Exception) {
                 // Remove any partially downloaded archive before reporting the failure
