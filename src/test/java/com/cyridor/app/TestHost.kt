@@ -1,12 +1,15 @@
 package com.cyridor.app
 
+import android.Manifest
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.cyridor.app.data.SecurePreferences
 import com.cyridor.app.data.db.AppDatabase
 import com.cyridor.app.service.UploadService
 import com.cyridor.app.telegram.TelegramClient
+import com.cyridor.app.ui.HomeFragment
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -86,6 +89,17 @@ object TestHost {
 
     fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
+
+    /** A signed-in user's launch, with the permissions the user grants when asked. */
+    fun launchHome(grantMedia: Boolean = true): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        if (grantMedia) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        SecurePreferences.setLoggedIn(app, true)
+        val activity = launch()
+        waitFor("home") { screen(activity) is HomeFragment }
+        return activity
+    }
 
     /** Destroys and recreates the last activity, restoring its screens as the system does. */
     fun recreate(): MainActivity = launched.last().recreate().get()

@@ -1,6 +1,5 @@
 package com.cyridor.app.ui
 
-import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.view.View
@@ -37,11 +36,7 @@ class CyriDorTest : AppTest() {
     private val restored get() = File(dcim, "CyriDor")
 
     private fun openHome() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-            Manifest.permission.POST_NOTIFICATIONS)
-        SecurePreferences.setLoggedIn(app, true)
-        activity = TestHost.launch()
-        TestHost.waitFor("home") { TestHost.screen(activity) is HomeFragment }
+        activity = TestHost.launchHome()
     }
 
     private fun tab(id: Int) {

@@ -50,11 +50,7 @@ class GalleryTest : AppTest() {
     }
 
     private fun openGallery(grant: Boolean = true) {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        SecurePreferences.setLoggedIn(app, true)
-        activity = TestHost.launch()
-        TestHost.waitFor("home") { TestHost.screen(activity) is HomeFragment }
+        activity = TestHost.launchHome(grant)
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()

@@ -1,6 +1,5 @@
 package com.cyridor.app.ui
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -36,10 +35,7 @@ class SettingsTest : AppTest() {
     private lateinit var activity: MainActivity
 
     private fun openSettings() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        SecurePreferences.setLoggedIn(app, true)
-        activity = TestHost.launch()
-        TestHost.waitFor("home") { TestHost.screen(activity) is HomeFragment }
+        activity = TestHost.launchHome()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_settings
         TestHost.waitFor("settings") { activity.findViewById<View>(R.id.itemLogout) != null }
     }
