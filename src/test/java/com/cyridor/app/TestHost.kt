@@ -40,7 +40,10 @@ object TestHost {
         System.setProperty("tdlib.standin.dir", telegramDir.path)
         listOf("tdlib.standin.password", "tdlib.standin.passwordHint", "tdlib.standin.codeTtlSeconds")
             .forEach { System.clearProperty(it) }
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
+            (get(null) as AppDatabase?)?.close()
+            set(null, null)
+        }
         TelegramClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)
         TelegramClient::class.java.getDeclaredField("isUploading").apply { isAccessible = true }.set(null, false)
         @Suppress("UNCHECKED_CAST")
