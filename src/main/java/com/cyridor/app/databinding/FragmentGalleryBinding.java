@@ -3,7 +3,6 @@ package com.cyridor.app.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public final class FragmentGalleryBinding implements ViewBinding {
   public final MaterialButton btnCancelSelection;
 
   @NonNull
-  public final ImageButton btnMoreOptions;
+  public final MaterialButton btnMoreOptions;
 
   @NonNull
   public final MaterialButton btnSortDay;
@@ -58,7 +57,7 @@ public final class FragmentGalleryBinding implements ViewBinding {
   private FragmentGalleryBinding(@NonNull LinearLayout rootView,
       @NonNull MaterialButton btnBackup,
       @NonNull MaterialButton btnCancelSelection,
-      @NonNull ImageButton btnMoreOptions,
+      @NonNull MaterialButton btnMoreOptions,
       @NonNull MaterialButton btnSortDay,
       @NonNull MaterialButton btnSortMonth,
       @NonNull LinearLayout loadingContainer,
@@ -117,7 +116,7 @@ public final class FragmentGalleryBinding implements ViewBinding {
       }
 
       id = R.id.btnMoreOptions;
-      ImageButton btnMoreOptions = ViewBindings.findChildViewById(rootView, id);
+      MaterialButton btnMoreOptions = ViewBindings.findChildViewById(rootView, id);
       if (btnMoreOptions == null) {
         break missingId;
       }

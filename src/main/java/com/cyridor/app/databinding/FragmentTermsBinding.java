@@ -3,7 +3,6 @@ package com.cyridor.app.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import com.google.android.material.button.MaterialButton;
 import com.cyridor.app.R;
 
 /**
@@ -22,13 +22,13 @@ public final class FragmentTermsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageButton btnBack;
+  public final MaterialButton btnBack;
 
   @NonNull
   public final TextView tvTermsContent;
 
   private FragmentTermsBinding(@NonNull LinearLayout rootView,
-      @NonNull ImageButton btnBack,
+      @NonNull MaterialButton btnBack,
       @NonNull TextView tvTermsContent) {
     this.rootView = rootView;
     this.btnBack = btnBack;
@@ -61,7 +61,7 @@ public final class FragmentTermsBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnBack;
-      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
+      MaterialButton btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
