@@ -29,7 +29,6 @@ import com.cyridor.app.databinding.FragmentCyridorBinding
 import com.cyridor.app.demo.DemoHelper
 import com.cyridor.app.util.AppToast
 
-import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -169,8 +168,6 @@ class CyriDorFragment : Fragment() {
         updateNotification(notificationManager, "Downloading backup...", 0, true)
 
         downloadJob = viewLifecycleOwner.lifecycleScope.launch {
-            // Declared outside the try so the catch block can delete the partial archive.
-            var tempZipFile: File? = null
             try {
                 val fileName = entry.tpFileName
                 withContext(Dispatchers.Main) {
@@ -180,8 +177,6 @@ class CyriDorFragment : Fragment() {
                 // this point.
                 downloadBackupEntry(entry, this@CyriDorFragment, notificationManager, progressStatus, dialog, progressBar, progressPercent, secretHash)
             } catch (e: Exception) {
-                // Remove any partially downloaded archive before reporting the failure
-                withContext(Dispatchers.IO) { tempZipFile?.delete() }
                 withContext(Dispatchers.Main) {
                     dialog.dismiss()
                     notificationManager.cancel(DOWNLOAD_NOTIFICATION_ID)
