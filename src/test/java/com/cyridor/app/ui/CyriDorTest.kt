@@ -10,6 +10,7 @@ import com.cyridor.app.AppTest
 import com.cyridor.app.MainActivity
 import com.cyridor.app.R
 import com.cyridor.app.TestHost
+import com.cyridor.app.adapter.BackupEntryAdapter
 import com.cyridor.app.data.SecurePreferences
 import com.cyridor.app.data.db.AppDatabase
 import com.cyridor.app.data.db.BackupEntry
@@ -56,6 +57,7 @@ class CyriDorTest : AppTest() {
     private fun entry(name: String, sizeMb: Double, uploadedAt: Long = 1_000) =
         BackupEntry(0, name, "hash", "[\"a.jpg\",\"b.jpg\"]", uploadedAt, sizeMb, "01012026", "02012026", "1", "user", "1")
 
+    private fun adapter() = activity.findViewById<RecyclerView>(R.id.recyclerViewBackups).adapter as BackupEntryAdapter
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
@@ -68,12 +70,13 @@ class CyriDorTest : AppTest() {
         assertEquals("0 MB", text(R.id.tvTotalSize))
         insert(entry("first.zip.tp", 1000.0), entry("second.zip.tp", 536.0, 2_000))
         activity.findViewById<View>(R.id.btnRefresh).performClick()
-        TestHost.waitFor("two rows") { activity.findViewById<RecyclerView>(R.id.recyclerViewBackups).adapter!!.itemCount == 2 }
+        TestHost.waitFor("two rows") { adapter().itemCount == 2 }
         assertEquals("1.5 GB", text(R.id.tvTotalSize))
         assertEquals("second.zip.tp", rowOf(R.id.recyclerViewBackups, 0).findViewById<TextView>(R.id.tvFileName).text)
         insert(entry("third.zip.tp", 10.0, 3_000))
         app.sendBroadcast(Intent("com.cyridor.app.UPLOAD_COMPLETE").setPackage(app.packageName))
-        TestHost.waitFor("reload") { activity.findViewById<RecyclerView>(R.id.recyclerViewBackups).adapter!!.itemCount == 3 }
+        // The gallery's receiver saves a record for the same broadcast, so the reload may hold it too.
+        TestHost.waitFor("reload") { adapter().currentList.any { it.tpFileName == "third.zip.tp" } }
     }
 
     private fun backUpTwoPhotos(): Map<String, ByteArray> {
