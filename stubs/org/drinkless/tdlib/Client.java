@@ -4,8 +4,10 @@
 // <java.io.tmpdir>/tdlib-standin), so they outlive a logout and an app restart. A login code is
 // "sent" by writing it to login_code.txt in that folder and to the log. A two-step password is set
 // with "tdlib.standin.password" (hint: "tdlib.standin.passwordHint"); a code stops being accepted
-// after "tdlib.standin.codeTtlSeconds" (default 300). Results and updates arrive on the client's
-// own thread; uploads and downloads take their course in steps on another.
+// after "tdlib.standin.codeTtlSeconds" (default 300). As in TDLib, a message being sent has a
+// temporary id until the service gives it its own, and a search page may hold fewer messages than
+// asked for: at most "tdlib.standin.searchPageSize" (default 50). Results and updates arrive on the
+// client's own thread; uploads and downloads take their course in steps on another.
 package org.drinkless.tdlib;
 
 import java.io.FileInputStream;
@@ -37,6 +39,7 @@ public final class Client {
 
     private static final int STEPS = 5;
     private static final long STEP_MILLIS = 60;
+    private static final long LOCAL_ID_OFFSET = 1L << 40;
 
     private final ExecutorService delivery = Executors.newSingleThreadExecutor(Client::daemon);
     private final ExecutorService transfers = Executors.newSingleThreadExecutor(Client::daemon);
@@ -293,16 +296,15 @@ public final class Client {
         String caption = content.caption == null ? "" : content.caption.text;
         long id = nextId();
         int date = (int) (System.currentTimeMillis() / 1000);
-        TdApi.Message sent = message(id, date, source.getName(), source.length(), caption);
+        TdApi.Message sent = message(LOCAL_ID_OFFSET + id, date, source.getName(), source.length(), caption);
         TdApi.File file = ((TdApi.MessageDocument) sent.content).document.document;
         file.remote.isUploadingCompleted = false;
         file.remote.uploadedSize = 0;
-        transfers.execute(() -> upload(sent, source, caption));
+        transfers.execute(() -> upload(sent, id, source, caption));
         return sent;
     }
 
-    private void upload(TdApi.Message sent, java.io.File source, String caption) {
-        long id = sent.id;
+    private void upload(TdApi.Message sent, long id, java.io.File source, String caption) {
         java.io.File dir = new java.io.File(savedMessages(), "msg-" + id);
         try {
             Thread.sleep(STEP_MILLIS);
@@ -310,7 +312,7 @@ public final class Client {
             dir.mkdirs();
             long size = source.length();
             copyInSteps(source, new java.io.File(dir, "data"), true, done -> {
-                if (cancelled.containsKey(id)) throw new IOException("Upload cancelled");
+                if (cancelled.containsKey(sent.id)) throw new IOException("Upload cancelled");
                 TdApi.File progress = new TdApi.File((int) id, size);
                 progress.remote.isUploadingActive = done < size;
                 progress.remote.isUploadingCompleted = done >= size;
@@ -327,16 +329,18 @@ public final class Client {
             try (OutputStream out = new FileOutputStream(new java.io.File(dir, "meta.properties"))) {
                 meta.store(out, null);
             }
-            update(new TdApi.UpdateMessageSendSucceeded(message(id, sent.date, source.getName(), size, caption), id));
+            update(new TdApi.UpdateMessageSendSucceeded(message(id, sent.date, source.getName(), size, caption), sent.id));
         } catch (IOException | InterruptedException e) {
             deleteRecursively(dir);
-            update(new TdApi.UpdateMessageSendFailed(sent, id, new TdApi.Error(400, e.getMessage())));
+            update(new TdApi.UpdateMessageSendFailed(sent, sent.id, new TdApi.Error(400, e.getMessage())));
         }
     }
 
     private TdApi.Object search(TdApi.SearchChatMessages request) throws IOException {
         if (request.chatId != userId()) return new TdApi.Error(400, "Chat not found");
         String query = request.query == null ? "" : request.query.toLowerCase(Locale.ROOT);
+        int page = Math.min(Math.max(1, request.limit),
+                Integer.parseInt(setting("tdlib.standin.searchPageSize", "TDLIB_STANDIN_SEARCH_PAGE_SIZE", "50")));
         List<TdApi.Message> found = new ArrayList<>();
         for (TdApi.Message m : storedMessages()) {
             if (request.fromMessageId != 0 && m.id >= request.fromMessageId) continue;
@@ -345,9 +349,10 @@ public final class Client {
                     || doc.caption.text.toLowerCase(Locale.ROOT).contains(query)) {
                 found.add(m);
             }
-            if (found.size() >= Math.max(1, request.limit)) break;
+            if (found.size() >= page) break;
         }
-        return new TdApi.FoundChatMessages(found.toArray(new TdApi.Message[0]));
+        long next = found.size() >= page ? found.get(found.size() - 1).id : 0;
+        return new TdApi.FoundChatMessages(found.toArray(new TdApi.Message[0]), next);
     }
 
     private TdApi.Object delete(TdApi.DeleteMessages request) {

@@ -318,9 +318,11 @@ public class TdApi {
 
     public static class FoundChatMessages extends Object {
         public Message[] messages;
+        public long nextFromMessageId;
 
-        public FoundChatMessages(Message[] messages) {
+        public FoundChatMessages(Message[] messages, long nextFromMessageId) {
             this.messages = messages;
+            this.nextFromMessageId = nextFromMessageId;
         }
     }
 

@@ -38,13 +38,15 @@ object TestHost {
         AndroidKeyStoreStandIn.install()
         telegramDir = Files.createTempDirectory("saved-messages").toFile()
         System.setProperty("tdlib.standin.dir", telegramDir.path)
-        listOf("tdlib.standin.password", "tdlib.standin.passwordHint", "tdlib.standin.codeTtlSeconds")
+        listOf("tdlib.standin.password", "tdlib.standin.passwordHint", "tdlib.standin.codeTtlSeconds", "tdlib.standin.searchPageSize")
             .forEach { System.clearProperty(it) }
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
             (get(null) as AppDatabase?)?.close()
             set(null, null)
         }
-        TelegramClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)
+        listOf("client", "clientClosed", "databaseReset").forEach {
+            TelegramClient::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
         TelegramClient::class.java.getDeclaredField("isUploading").apply { isAccessible = true }.set(null, false)
         @Suppress("UNCHECKED_CAST")
         val authState = TelegramClient::class.java.getDeclaredField("_authState")
@@ -75,6 +77,14 @@ object TestHost {
             service = (service ?: Robolectric.buildService(UploadService::class.java, intent).create())
                 .withIntent(intent).startCommand(0, 1)
         }
+    }
+
+    /** The system's part once the started service has stopped itself: it destroys it. */
+    fun destroyStoppedService() {
+        val controller = service!!
+        waitFor("service stop") { shadowOf(controller.get()).isStoppedBySelf }
+        controller.destroy()
+        service = null
     }
 
     /** Runs the main looper until check passes, letting background work go on in between. */

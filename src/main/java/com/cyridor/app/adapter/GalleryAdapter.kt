@@ -128,9 +128,10 @@ class GalleryAdapter(
 
     /** Update the "select all" checkbox state for a section header */
     private fun updateHeaderCheckbox(sectionIndex: Int) {
+        // Uploaded photos can't be selected, so they are left out; a section with none left
+        // reports false, so its header never shows as all selected.
         val photos = items.filterIsInstance<GalleryItem.Photo>()
-            .filter { it.sectionIndex == sectionIndex }
-        // An empty section reports false, so its header never shows as all selected.
+            .filter { it.sectionIndex == sectionIndex && !it.isUploaded }
         val allSelected = photos.isNotEmpty() && photos.all { it.isSelected }
         items.forEachIndexed { index, item ->
             if (item is GalleryItem.DateHeader && item.sectionIndex == sectionIndex) {

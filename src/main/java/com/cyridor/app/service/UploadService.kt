@@ -124,11 +124,16 @@ class UploadService : Service() {
                 File(filePath).delete()
             }
         } catch (e: Exception) {
+            // A cancel has already cleared the notification and told the screens; only the file
+            // is left to delete.
+            if (e is kotlinx.coroutines.CancellationException) { File(filePath).delete(); throw e }
             Log.e("UploadService", "Upload error", e)
             notificationManager.notify(NOTIFICATION_ID, buildErrorNotification("Error: ${e.message}"))
             broadcastError("Error: ${e.message}")
             File(filePath).delete()
         }
+        // Detached first, so the complete or error notification outlives the stopped service.
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
     }
 

@@ -6,6 +6,7 @@ import com.cyridor.app.data.SecurePreferences
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,10 @@ object TelegramClient {
     private const val API_HASH = "YOUR_API_HASH"
     
     private var client: Client? = null
+    // Completes when the client made with it reports Closed; a reset deletes the database only then
+    private var clientClosed: CompletableDeferred<Unit>? = null
+    // A reset's deletion of the database, which a new client waits for before it opens its own
+    private var databaseReset: Job? = null
     private var appContext: Context? = null
     private var pendingResult: CompletableDeferred<TdApi.Object>? = null
     
@@ -43,6 +48,8 @@ object TelegramClient {
     
     private var messageSendDeferred: CompletableDeferred<Boolean>? = null
     private var pendingMessageId: Long = 0L
+    // The id the service gave the sent message; pendingMessageId is only its temporary local one
+    private var sentMessageId: Long = 0L
     
     sealed class AuthState {
         object Initial : AuthState()
@@ -70,8 +77,16 @@ object TelegramClient {
         // Set TDLib log level
         Client.execute(TdApi.SetLogVerbosityLevel(2))
         
+        val closed = CompletableDeferred<Unit>()
+        clientClosed = closed
         client = Client.create(
-            { update -> handleUpdate(update) },
+            { update ->
+                if ((update as? TdApi.UpdateAuthorizationState)?.authorizationState is TdApi.AuthorizationStateClosed) {
+                    closed.complete(Unit)
+                }
+                // A replaced client's late updates, its Closed among them, must not touch the newer one
+                if (clientClosed === closed) handleUpdate(update)
+            },
             null,
             null
         )
@@ -102,6 +117,7 @@ object TelegramClient {
                 // Updates for any other message are ignored.
                 if (update.oldMessageId == pendingMessageId) {
                     Log.d(TAG, "Message send succeeded! oldId=${update.oldMessageId}, newId=${update.message.id}")
+                    sentMessageId = update.message.id
                     messageSendDeferred?.complete(true)
                 }
             }
@@ -134,7 +150,12 @@ object TelegramClient {
                         deviceModel = "Android"
                         applicationVersion = "1.0"
                     }
-                    send(params)
+                    // A reset's deletion of the old files finishes before this client opens them
+                    val reset = databaseReset
+                    scope.launch {
+                        reset?.join()
+                        send(params)
+                    }
                 }
             }
             is TdApi.AuthorizationStateWaitPhoneNumber -> {
@@ -218,7 +239,8 @@ object TelegramClient {
     fun resetAuth() {
         Log.d(TAG, "Resetting auth: closing client and deleting TDLib database")
         
-        // First close the client
+        // First close the client; its files are deleted once it reports Closed
+        val closing = clientClosed
         try {
             client?.send(TdApi.Close()) { }
         } catch (e: Exception) {
@@ -231,14 +253,18 @@ object TelegramClient {
         // Delete TDLib database files
         val ctx = appContext
         if (ctx != null) {
-            val tdlibDir = ctx.filesDir.resolve("tdlib")
-            val tdlibFilesDir = ctx.cacheDir.resolve("tdlib_files")
-            try {
-                tdlibDir.deleteRecursively()
-                tdlibFilesDir.deleteRecursively()
-                Log.d(TAG, "TDLib database deleted successfully")
-            } catch (e: Exception) {
-                Log.e(TAG, "Error deleting TDLib database: ${e.message}")
+            databaseReset = scope.launch {
+                // The closing library still holds its files until it reports Closed
+                closing?.await()
+                val tdlibDir = ctx.filesDir.resolve("tdlib")
+                val tdlibFilesDir = ctx.cacheDir.resolve("tdlib_files")
+                try {
+                    tdlibDir.deleteRecursively()
+                    tdlibFilesDir.deleteRecursively()
+                    Log.d(TAG, "TDLib database deleted successfully")
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error deleting TDLib database: ${e.message}")
+                }
             }
         }
         
@@ -299,10 +325,16 @@ object TelegramClient {
         // Create deferred to wait for upload completion
         messageSendDeferred = CompletableDeferred()
         
-        val sendResult = sendAsync(TdApi.SendMessage().apply {
-            this.chatId = chatId
-            inputMessageContent = inputContent
-        })
+        val sendResult = CompletableDeferred<TdApi.Object>().also { result ->
+            client?.send(TdApi.SendMessage().apply {
+                this.chatId = chatId
+                inputMessageContent = inputContent
+            }) {
+                // Recorded on the client's thread, before it hands on this message's send update
+                if (it is TdApi.Message) pendingMessageId = it.id
+                result.complete(it)
+            } ?: result.complete(TdApi.Error(0, "Client not initialized"))
+        }.await()
         
         val localId = when (sendResult) {
             is TdApi.Message -> sendResult.id
@@ -328,9 +360,8 @@ object TelegramClient {
         
         if (uploadSuccess) {
             Log.d(TAG, "Document uploaded and sent successfully!")
-            // Return the message ID from the send result
-            val realMsg = sendResult as TdApi.Message
-            return realMsg.id
+            // Return the message ID the service gave it, from the succeeded update
+            return sentMessageId
         } else {
             Log.e(TAG, "Document send failed")
             return -1
@@ -350,19 +381,20 @@ object TelegramClient {
         // Remove the pending message if we have its ID
         if (pendingMessageId != 0L) {
             // The delete runs asynchronously on the IO scope, and pendingMessageId is reset only
-            // after the attempt. A failure there does not cancel the scope, because the scope uses
-            // a SupervisorJob.
+            // after the attempt, unless a newer upload has set its own. A failure there does not
+            // cancel the scope, because the scope uses a SupervisorJob.
+            val messageId = pendingMessageId
             scope.launch {
                 val chatId = getSavedMessagesChatId()
                 if (chatId != 0L) {
                     // revoke=true deletes for all participants
                     sendAsync(TdApi.DeleteMessages(
                         chatId,
-                        longArrayOf(pendingMessageId),
+                        longArrayOf(messageId),
                         true  // revoke = true (delete for all)
                     ))
                 }
-                pendingMessageId = 0L
+                if (pendingMessageId == messageId) pendingMessageId = 0L
             }
         }
         
@@ -398,8 +430,8 @@ object TelegramClient {
                     val lastMsg = result.messages.last()
                     nextFromMessageId = lastMsg.id
                     
-                    // If we got fewer than 50, we've reached the end
-                    if (result.messages.size < 50) {
+                    // A page may hold fewer than 50 though more follow; 0 as the next offset is the end
+                    if (result.nextFromMessageId == 0L) {
                         break
                     }
                 }

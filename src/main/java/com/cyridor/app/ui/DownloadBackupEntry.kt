@@ -65,9 +65,9 @@ suspend fun CoroutineScope.downloadBackupEntry(
         }
         // The cast cannot fail, because the filter above only matches MessageDocument content.
         val remoteFileId = (matchingMessage.content as TdApi.MessageDocument).document.document.id
-        val downloadedPath = TelegramClient.downloadFile(remoteFileId)
-        // Progress polling stops once the download returns, whether or not it produced a path.
-        progressJob.cancel()
+        // Progress polling stops once the download returns, whether or not it produced a path,
+        // and when it throws.
+        val downloadedPath = try { TelegramClient.downloadFile(remoteFileId) } finally { progressJob.cancel() }
 
         if (downloadedPath == null) {
             withContext(Dispatchers.Main) {
@@ -83,8 +83,11 @@ suspend fun CoroutineScope.downloadBackupEntry(
 
         fragment.updateNotification(notificationManager, "Decrypting...", 0, false)
 
+        // The archive is held as soon as the step gives it, only on success: a cancel during the
+        // step throws when it returns, and the result would be lost.
         val decryptResult = withContext(Dispatchers.IO) {
             DecryptBackupCoroutine(downloadedFile, secretHash, fragment, progressBar, percentText).run()
+                .also { decryptedFile = it.file }
         }
 
         val zipFile = decryptResult.file
@@ -94,8 +97,8 @@ suspend fun CoroutineScope.downloadBackupEntry(
             }
             return
         }
-        // The archive is recorded only after a successful decryption, so the cleanup paths only
-        // ever see a completed decrypted archive.
+        // Only a successful decryption gives an archive, so the cleanup paths only ever see a
+        // completed decrypted archive.
         decryptedFile = zipFile
 
         withContext(Dispatchers.Main) {

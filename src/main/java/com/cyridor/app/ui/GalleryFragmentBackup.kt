@@ -25,9 +25,11 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 }
 
                 updateUploadStatus("Zipping ${files.size} files...")
-                val zipResult = withContext(Dispatchers.IO) { ZipBackupTask(this@backupPhotos, files).run() }
+                // The zip is held as soon as it exists: a cancel during the step throws when it
+                // returns, and the result would be lost.
+                val zipResult = withContext(Dispatchers.IO) { ZipBackupTask(this@backupPhotos, files).run().also { zipOut0.element = it.file } }
 
-                if (!scope.isActive) return
+                if (!scope.isActive) { zipOut0.element?.delete(); return }
 
                 if(!zipResult.success){
                     uploadDialog?.dismiss()
@@ -71,7 +73,7 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 }
 
                 updateUploadStatus("Encrypting...")
-                val encOut     = withContext(Dispatchers.IO) { encryptZip(this@backupPhotos, zipOut0, secretHash) }
+                val encOut     = withContext(Dispatchers.IO) { encryptZip(this@backupPhotos, zipOut0, secretHash).also { encOut0.element = it.file } }
                 // The plain zip is removed whether or not encryption succeeded; nulling it stops
                 // the catch blocks from deleting it a second time.
                 withContext(Dispatchers.IO) { deleteZipAgain(zipOut0) }

@@ -15,9 +15,11 @@ import com.cyridor.app.telegram.TelegramClient
 
 class HomeFragment : Fragment() {
 
-    private val galleryFragment = GalleryFragment()
-    private val cyriDorFragment = CyriDorFragment()
-    private val settingsFragment = SettingsFragment()
+    // After recreation the restored tab fragments are used again; new ones are made only for tabs
+    // that were never shown.
+    private val galleryFragment by lazy { childFragmentManager.findFragmentByTag(GalleryFragment::class.java.name) ?: GalleryFragment() }
+    private val cyriDorFragment by lazy { childFragmentManager.findFragmentByTag(CyriDorFragment::class.java.name) ?: CyriDorFragment() }
+    private val settingsFragment by lazy { childFragmentManager.findFragmentByTag(SettingsFragment::class.java.name) ?: SettingsFragment() }
     
     private var activeFragment: Fragment? = null
     private var selectedTabId: Int = R.id.nav_gallery
@@ -167,7 +169,7 @@ class HomeFragment : Fragment() {
         if (targetFragment.isAdded) {
             transaction.show(targetFragment)
         } else {
-            transaction.add(R.id.contentContainer, targetFragment)
+            transaction.add(R.id.contentContainer, targetFragment, targetFragment.javaClass.name)
         }
         transaction.commit()
         activeFragment = targetFragment

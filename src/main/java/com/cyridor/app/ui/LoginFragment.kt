@@ -79,13 +79,14 @@ class LoginFragment : Fragment() {
             fillPhoneNumber(returnPhone)
         }
 
-        // Set up country code dropdown
-        setupCountryCodeDropdown()
-
-        // Pre-fill country code from SIM/network if not already set
+        // Pre-fill country code from SIM/network if not already set. This comes before the dropdown
+        // setup, which fills an empty field with its first entry.
         if (binding.editCountryCode.text?.isEmpty() != false) {
             prefillCountryCode()
         }
+
+        // Set up country code dropdown
+        setupCountryCodeDropdown()
 
         // Terms checkbox
         binding.cbTerms.setOnCheckedChangeListener { _, isChecked ->
@@ -135,7 +136,7 @@ class LoginFragment : Fragment() {
                 isDemoLoginInProgress = true
                 binding.btnSendCode.isEnabled = false
                 binding.btnSendCode.text = "Sending code..."
-                binding.root.postDelayed({ showForm(Form.OTP) }, 800)
+                binding.root.postDelayed({ if (_binding != null) showForm(Form.OTP) }, 800)
                 return@setOnClickListener
             }
 
@@ -160,6 +161,8 @@ class LoginFragment : Fragment() {
                     binding.btnVerifyCode.isEnabled = false
                     binding.btnVerifyCode.text = "Verifying..."
                     binding.root.postDelayed({
+                        // The delayed steps do nothing once the user has left this screen
+                        if (_binding == null) return@postDelayed
                         DemoHelper.performDemoLogin(requireContext())
                         findNavController().navigate(R.id.action_login_to_home)
                     }, 600)
@@ -169,6 +172,7 @@ class LoginFragment : Fragment() {
                         binding.txtOtpError.text = "Too many failed attempts. Please try again."
                         binding.txtOtpError.visibility = View.VISIBLE
                         binding.root.postDelayed({
+                            if (_binding == null) return@postDelayed
                             // Clearing the flag also sends later codes back to the real client.
                             otpAttempts = 0; isDemoLoginInProgress = false
                             binding.txtOtpError.visibility = View.GONE
@@ -279,6 +283,7 @@ class LoginFragment : Fragment() {
                             binding.txtOtpError.text = "Too many failed attempts. Please try again."
                             binding.txtOtpError.visibility = View.VISIBLE
                             binding.root.postDelayed({
+                                if (_binding == null) return@postDelayed
                                 otpAttempts = 0
                                 binding.txtOtpError.visibility = View.GONE
                                 resetAndGoToPhone()
@@ -399,9 +404,8 @@ class LoginFragment : Fragment() {
         // Any failure in the telephony lookup leaves the country code as it was.
         try {
             val tm = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            // The Elvis operator falls back to the network country only when the SIM value is
-            // null, not when it is empty.
-            val simCountry = tm.simCountryIso ?: tm.networkCountryIso
+            // The network country is used when the SIM gives none, null or empty.
+            val simCountry = tm.simCountryIso.takeUnless { it.isNullOrEmpty() } ?: tm.networkCountryIso
             if (!simCountry.isNullOrEmpty()) {
                 // Both lookup maps are keyed by uppercase ISO codes, so the value is uppercased
                 // first.

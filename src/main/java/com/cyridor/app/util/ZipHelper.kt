@@ -69,6 +69,7 @@ object ZipHelper {
             // second reports 200 / 3 = 66.
             var processedFiles = 0
             val totalFiles = selectedFiles.size
+            val entryNames = mutableSetOf<String>()
             
             ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zipOut ->
                 selectedFiles.forEach { (uri, _) ->
@@ -78,7 +79,15 @@ object ZipHelper {
                     
                     if (file.exists()) {
                         FileInputStream(file).use { fis ->
-                            val entry = ZipEntry(file.name)
+                            // Files of the same name from different folders get "-1", "-2", ...
+                            // as a zip holds each entry name once.
+                            var entryName = file.name
+                            var counter = 1
+                            while (!entryNames.add(entryName)) {
+                                entryName = file.nameWithoutExtension + "-" + counter++ +
+                                    (if (file.extension.isNotEmpty()) ".${file.extension}" else "")
+                            }
+                            val entry = ZipEntry(entryName)
                             zipOut.putNextEntry(entry)
                             
                             val buffer = ByteArray(8192)
@@ -132,6 +141,7 @@ object ZipHelper {
                         if (existingFile.exists()) {
                             // Duplicate found - save to temp dir
                             val tempFile = File(tempDir, fileName)
+                            tempFile.parentFile?.mkdirs()
                             FileOutputStream(tempFile).use { fos ->
                                 val buffer = ByteArray(8192)
                                 var length: Int
@@ -145,6 +155,7 @@ object ZipHelper {
                         } else {
                             // No duplicate - save directly to output dir
                             val outFile = File(outputDir, fileName)
+                            outFile.parentFile?.mkdirs()
                             FileOutputStream(outFile).use { fos ->
                                 val buffer = ByteArray(8192)
                                 var length: Int
@@ -230,17 +241,23 @@ object ZipHelper {
                     if (!entry.isDirectory && isInsideDir(outputDir, File(outputDir, entry.name))) {
                         var outFile = File(outputDir, entry.name)
                         
-                        // A clashing file is renamed once with a "-1" suffix
+                        // A clashing file is renamed with the first free suffix: "-1", or "-2" if
+                        // that exists too
                         if (outFile.exists()) {
                             val nameWithoutExt = outFile.nameWithoutExtension
                             val ext = outFile.extension
-                            outFile = if (ext.isNotEmpty()) {
-                                File(outputDir, "$nameWithoutExt-1.$ext")
-                            } else {
-                                File(outputDir, "$nameWithoutExt-1")
+                            var counter = 1
+                            while (outFile.exists()) {
+                                outFile = if (ext.isNotEmpty()) {
+                                    File(outputDir, "$nameWithoutExt-$counter.$ext")
+                                } else {
+                                    File(outputDir, "$nameWithoutExt-$counter")
+                                }
+                                counter++
                             }
                         }
                         
+                        outFile.parentFile?.mkdirs()
                         FileOutputStream(outFile).use { fos ->
                             val buffer = ByteArray(8192)
                             var length: Int
@@ -249,7 +266,7 @@ object ZipHelper {
                             }
                         }
                         
-                        // The name actually written is returned, which may carry the "-1" suffix.
+                        // The name actually written is returned, which may carry a "-N" suffix.
                         extractedFiles.add(outFile.name)
                     }
                     

@@ -37,7 +37,12 @@ class TelegramClientTest : AppTest() {
         file.writeBytes(Random(3).nextBytes(50_000))
         val messageId = TelegramClient.sendDocumentToSavedMessages(file.path, "CyriDor Backup")
         assertTrue(messageId > 0)
+        val other = File(context.cacheDir, "TP-03012026-04012026-abcd1234-000001.zip.tp").apply { writeBytes(ByteArray(100)) }
+        val otherId = TelegramClient.sendDocumentToSavedMessages(other.path, "CyriDor Backup")
 
+        // A page of one message at a time: the search goes on until the service says the end
+        System.setProperty("tdlib.standin.searchPageSize", "1")
+        assertEquals(listOf(otherId, messageId), TelegramClient.searchSavedMessages("ABCD1234").map { it.id })
         val found = TelegramClient.searchSavedMessages("abcd1234-9F3A1C")
         assertEquals(listOf(messageId), found.map { it.id })
         val document = (found.single().content as TdApi.MessageDocument).document

@@ -1,6 +1,8 @@
 package com.cyridor.app.ui
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Environment
 import android.view.View
 import android.widget.CheckBox
@@ -13,6 +15,7 @@ import com.cyridor.app.R
 import com.cyridor.app.TestHost
 import com.cyridor.app.data.SecurePreferences
 import com.cyridor.app.demo.DemoHelper
+import com.cyridor.app.service.UploadService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.io.RandomAccessFile
@@ -87,6 +90,13 @@ class GalleryTest : AppTest() {
         nav.selectedItemId = R.id.nav_gallery
         TestHost.waitFor("gallery tab") { gallery.isVisible }
         assertSame(gallery, home.childFragmentManager.fragments.first { it is GalleryFragment })
+
+        // Recreated, as on rotation: the restored tabs are shown again, none added twice
+        val recreated = TestHost.recreate()
+        TestHost.waitFor("home again") { TestHost.screen(recreated) is HomeFragment }
+        val tabs = (TestHost.screen(recreated) as HomeFragment).childFragmentManager.fragments
+        assertEquals(listOf("CyriDorFragment", "GalleryFragment", "SettingsFragment"), tabs.map { it.javaClass.simpleName }.sorted())
+        assertTrue(tabs.single { it is GalleryFragment }.isVisible)
     }
 
     @Test
@@ -145,6 +155,9 @@ class GalleryTest : AppTest() {
         TestHost.waitFor("upload service") { shadowOf(app).peekNextStartedService() != null }
         TestHost.runStartedServices()
         TestHost.waitFor("backup record", 60_000) { TestHost.records().isNotEmpty() }
+        TestHost.destroyStoppedService()
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(UploadService.NOTIFICATION_ID)
+        assertEquals("Backup complete", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val entry = TestHost.records().single()
         assertEquals(listOf("a.jpg", "b.jpg"), JSONArray(entry.files).let { a -> (0 until a.length()).map(a::getString) }.sorted())
         val short = SecurePreferences.getSecretPasswordShort(app)
@@ -156,6 +169,23 @@ class GalleryTest : AppTest() {
         assertEquals(View.GONE, row(2).findViewById<View>(R.id.cloudIcon).visibility)
         row(4).performLongClick()
         assertEquals("Already backed up", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cancellingWhileZippingLeavesNoArchiveBehind() {
+        seed()
+        SecurePreferences.saveSecretPassword(app, "Str0ng&Secret")
+        openGallery()
+        TestHost.waitFor("files") { text(R.id.tvPhotoCount) == "4 files" }
+        val zips = { app.cacheDir.listFiles { f -> f.name.endsWith(".zip") }!!.toList() }
+        selectAndBackUp(4, 5)
+        // The zip is made off the main thread; the main looper stays still, so Cancel comes
+        // before the step's result is taken up.
+        val end = System.currentTimeMillis() + 20_000
+        while (zips().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(1)
+        assertTrue(zips().isNotEmpty())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        TestHost.waitFor("zip removed") { zips().isEmpty() }
     }
 
     @Test

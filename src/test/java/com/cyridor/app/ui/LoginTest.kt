@@ -1,5 +1,7 @@
 package com.cyridor.app.ui
 
+import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,11 +13,13 @@ import com.cyridor.app.data.SecurePreferences
 import com.cyridor.app.demo.DemoHelper
 import com.cyridor.app.telegram.TelegramClient
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class LoginTest : AppTest() {
@@ -114,6 +118,26 @@ class LoginTest : AppTest() {
         TestHost.waitFor("home") { TestHost.screen(activity) is HomeFragment }
         assertTrue(DemoHelper.isDemoMode(activity))
         assertFalse(File(TestHost.telegramDir, "login_code.txt").exists())
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheCodeLimitResetIsPendingIsHarmless() {
+        enterPhone("0000000000")
+        TestHost.waitFor("code form") { view(R.id.otpForm).visibility == View.VISIBLE }
+        repeat(5) { enterCode("123456") }
+        assertEquals("Too many failed attempts. Please try again.", text(R.id.txtOtpError))
+        activity = TestHost.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(TestHost.screen(activity) is LoginFragment)
+    }
+
+    @Test
+    fun countryCodeComesFromTheSimWhenNoPhoneIsSaved() {
+        shadowOf(activity.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
+        activity = TestHost.launch()
+        click(R.id.btnSkip)
+        TestHost.waitFor("login") { TestHost.screen(activity) is LoginFragment }
+        assertEquals("(+49) - Germany", text(R.id.editCountryCode))
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.cyridor.app.data.SecurePreferences
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +34,11 @@ class ZipHelperTest : AppTest() {
         assertEquals("Please set a secret password in Settings to secure your backup.", refused.error)
         SecurePreferences.saveSecretPassword(context, "Str0ng&Secret")
         val later = File(dir, "q.jpg").apply { writeText("later photo") }
-        val made = ZipHelper.createBackupZip(context, listOf(Uri.fromFile(photo) to day, Uri.fromFile(later) to day + 86_400_000))
+        val twin = File(dir, "other/p.jpg").apply { parentFile!!.mkdirs(); writeText("another photo") }
+        val made = ZipHelper.createBackupZip(context, listOf(Uri.fromFile(photo) to day, Uri.fromFile(later) to day + 86_400_000, Uri.fromFile(twin) to day))
         val short = SecurePreferences.getSecretPasswordShort(context)
         assertEquals("TP-10032026-11032026-$short.zip", made.file!!.name)
+        assertEquals(listOf("p.jpg", "q.jpg", "p-1.jpg"), ZipFile(made.file).use { z -> z.entries().toList().map { it.name } })
         assertFalse(ZipHelper.createBackupZip(context, emptyList()).success)
     }
 
@@ -62,5 +65,9 @@ class ZipHelperTest : AppTest() {
         assertEquals("backup b", File(out, "b.jpg").readText())
         assertFalse(temp.exists())
         assertTrue(File(out, "b.jpg").exists())
+
+        // A plain unzip names a clash with the first free suffix, past an existing copy
+        assertEquals(listOf("a-3.jpg"), ZipHelper.unzipFile(zip("a.jpg" to "third"), out))
+        assertEquals("older copy", File(out, "a-1.jpg").readText())
     }
 }

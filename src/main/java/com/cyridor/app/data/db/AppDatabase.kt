@@ -17,8 +17,10 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
-                // applicationContext keeps the singleton from holding on to an Activity.
-                Room.databaseBuilder(
+                // Checked again under the lock, so a thread that waited here reuses the instance
+                // the first one built. applicationContext keeps the singleton from holding on to
+                // an Activity.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "cyridor_db"
