@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
 import org.drinkless.tdlib.TdApi
 
 /**
- * Temp files are kept in zipOut0 and encOut0 so the catch blocks can delete whatever exists when a
- * step fails or the coroutine is cancelled.
+ * Temp files are kept in tempZipFile and tempEncFile so the catch blocks can delete whatever
+ * exists when a step fails or the coroutine is cancelled.
  */
-suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: List<GalleryItem.Photo>, zipOut0: Ref.ObjectRef<File?>, encOut0: Ref.ObjectRef<File?>, secretHash: String) {
+suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: List<GalleryItem.Photo>, tempZipFile: Ref.ObjectRef<File?>, tempEncFile: Ref.ObjectRef<File?>, secretHash: String) {
             try {
                 val files = selectedPhotos.map { photo ->
                     val f = File(photo.uri.path ?: "")
@@ -27,29 +27,29 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 updateUploadStatus("Zipping ${files.size} files...")
                 // The zip is held as soon as it exists: a cancel during the step throws when it
                 // returns, and the result would be lost.
-                val zipResult = withContext(Dispatchers.IO) { ZipBackupTask(this@backupPhotos, files).run().also { zipOut0.element = it.file } }
+                val zipResult = withContext(Dispatchers.IO) { ZipBackupTask(this@backupPhotos, files).run().also { tempZipFile.element = it.file } }
 
-                if (!scope.isActive) { zipOut0.element?.delete(); return }
+                if (!scope.isActive) { tempZipFile.element?.delete(); return }
 
                 if(!zipResult.success){
                     uploadDialog?.dismiss()
                     AppToast.show(requireContext(), zipResult.error ?: "Zip creation failed", true)
                     return
                 }
-                zipOut0.element = zipResult.file!!
+                tempZipFile.element = zipResult.file!!
 
                 updateUploadStatus("Computing hash...")
-                val hashHex = withContext(Dispatchers.IO) { computeZipHash(this@backupPhotos, zipOut0) }
+                val hashHex = withContext(Dispatchers.IO) { computeZipHash(this@backupPhotos, tempZipFile) }
 
-                if (!scope.isActive) { zipOut0.element?.delete(); return }
+                if (!scope.isActive) { tempZipFile.element?.delete(); return }
 
                 val suffix      = hashHex.takeLast(6)
                 // The last six hex chars of the hash are added to the name, e.g. "name-A-B.zip"
                 // with hash ending "3f9a1c" becomes "name-A-B-3f9a1c.zip".
-                val newZipName  = zipOut0.element!!.name.removeSuffix(".zip") + "-" + suffix + ".zip"
-                val renamedZip  = File(zipOut0.element!!.parent, newZipName)
-                withContext(Dispatchers.IO) { renameZip(zipOut0, renamedZip) }
-                zipOut0.element = renamedZip
+                val newZipName  = tempZipFile.element!!.name.removeSuffix(".zip") + "-" + suffix + ".zip"
+                val renamedZip  = File(tempZipFile.element!!.parent, newZipName)
+                withContext(Dispatchers.IO) { renameZip(tempZipFile, renamedZip) }
+                tempZipFile.element = renamedZip
 
                 // ── Pre-upload duplicate check — same ZIP already uploaded? ──
                 val expectedEncFileName = newZipName + ".tp"
@@ -65,31 +65,31 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                 }
                 if (isDuplicate) {
                     // Clean up the temp zip that was already created
-                    withContext(Dispatchers.IO) { deleteZip(zipOut0) }
+                    withContext(Dispatchers.IO) { deleteZip(tempZipFile) }
                     // Cleared so the catch blocks don't try to delete a file that is already gone.
-                    zipOut0.element = null
+                    tempZipFile.element = null
                     withContext(Dispatchers.Main) { showAlreadyBackedUpDialog(this@backupPhotos) }
                     return
                 }
 
                 updateUploadStatus("Encrypting...")
-                val encOut     = withContext(Dispatchers.IO) { encryptZip(this@backupPhotos, zipOut0, secretHash).also { encOut0.element = it.file } }
+                val encryptResult = withContext(Dispatchers.IO) { encryptZip(this@backupPhotos, tempZipFile, secretHash).also { tempEncFile.element = it.file } }
                 // The plain zip is removed whether or not encryption succeeded; nulling it stops
                 // the catch blocks from deleting it a second time.
-                withContext(Dispatchers.IO) { deleteZipAgain(zipOut0) }
-                zipOut0.element = null
+                withContext(Dispatchers.IO) { deleteZipAgain(tempZipFile) }
+                tempZipFile.element = null
 
-                if (!scope.isActive) { encOut.file?.delete(); return }
-                if (encOut.success==false) {
+                if (!scope.isActive) { encryptResult.file?.delete(); return }
+                if (encryptResult.success==false) {
                     uploadDialog?.dismiss()
-                    AppToast.show(requireContext(), encOut.error ?: "Encryption failed", true)
+                    AppToast.show(requireContext(), encryptResult.error ?: "Encryption failed", true)
                     return
                 }
-                encOut0.element = encOut.file!!
+                tempEncFile.element = encryptResult.file!!
                 val uploadedImageNames = selectedPhotos.map { photo ->
                     val f = File(photo.uri.path ?: ""); f.name
                 }
-                val backupLabel = encOut0.element!!.name.removeSuffix(".zip.tp")
+                val backupLabel = tempEncFile.element!!.name.removeSuffix(".zip.tp")
                 // With the hash suffix the label splits as name, from, to, hash, so parts[1] and
                 // parts[2] are the from and to segments; a missing segment becomes an empty
                 // string.
@@ -105,22 +105,22 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                     else                   -> "All"
                 }
                 val caption = "📦 CyriDor Backup\n📎 Files: ${uploadedImageNames.size}\n📷 Type: $backupType"
-                lastBackupFileName = encOut0.element!!.name
+                lastBackupFileName = tempEncFile.element!!.name
                 lastBackupHash     = hashHex
                 // Size is in MiB, e.g. 3,145,728 bytes gives 3.0.
-                lastBackupSizeMb   = encOut0.element!!.length() / (1024.0 * 1024.0)
+                lastBackupSizeMb   = tempEncFile.element!!.length() / (1024.0 * 1024.0)
                 lastBackupFromDate = fromDate
                 lastBackupToDate   = toDate
                 lastBackupType     = backupType
 
                 if (!scope.isActive){
-                    encOut0.element?.delete(); return
+                    tempEncFile.element?.delete(); return
                 }
 
                 updateUploadStatus("Uploading...")
                 // The path and caption are stored before branching, so the upload can start later
                 // from the permission callback as well as directly.
-                pendingUploadFilePath = encOut0.element!!.absolutePath
+                pendingUploadFilePath = tempEncFile.element!!.absolutePath
                 pendingUploadCaption = caption
                 // Android 13+ requires runtime permission for notifications — request it first
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -135,10 +135,10 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
             } catch (e: kotlinx.coroutines.CancellationException) {
                 // Coroutine was cancelled — still need to delete temp ZIP and encrypted file
                 withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) {
-                    zipOut0.element?.delete()
-                    zipOut0.element = null
-                    encOut0.element?.delete()
-                    encOut0.element = null
+                    tempZipFile.element?.delete()
+                    tempZipFile.element = null
+                    tempEncFile.element?.delete()
+                    tempEncFile.element = null
                 }
             } catch (e: Exception) {
                 // Errors whose message mentions cancelling are treated as cancellation, so the
@@ -148,10 +148,10 @@ suspend fun GalleryFragment.backupPhotos(scope: CoroutineScope, selectedPhotos: 
                         e.message?.contains("Coroutine was cancelled", ignoreCase = true) == true
                 // Centralized cleanup — delete zip + enc on every error
                 withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) {
-                    zipOut0.element?.delete()
-                    zipOut0.element = null
-                    encOut0.element?.delete()
-                    encOut0.element = null
+                    tempZipFile.element?.delete()
+                    tempZipFile.element = null
+                    tempEncFile.element?.delete()
+                    tempEncFile.element = null
                 }
                 if (!isCancelled) {
                     uploadDialog?.dismiss()
