@@ -44,9 +44,9 @@ object CryptoHelper {
      * Encrypts a file using the given secret hash.
      *
      * File layout:
-     * [hmacIV:16][cipherIV:16][ciphertext ...][hmac:32]
+     * [salt:16][cipherIV:16][ciphertext ...][hmac:32]
      *
-     * hmacIV — random bytes used only as the salt input for PBKDF2 key derivation.
+     * salt — random bytes used only as the input for PBKDF2 key derivation.
      * cipherIV — random IV used for AES/CTR.
      *
      * @param inputFile The plain-text file to encrypt.
@@ -68,13 +68,13 @@ object CryptoHelper {
             val fileSize = inputFile.length()
             val random = SecureRandom()
 
-            // hmacIV is purely a PBKDF2 salt — it is NOT given to the cipher.
-            val hmacIV = ByteArray(SALT_LENGTH).also { random.nextBytes(it) }
+            // The salt goes to PBKDF2 only — it is NOT given to the cipher.
+            val salt = ByteArray(SALT_LENGTH).also { random.nextBytes(it) }
             // cipherIV is the actual AES/CTR IV — 16 random bytes.
             val cipherIV = ByteArray(IV_LENGTH).also { random.nextBytes(it) }
 
             // The salt is new for every file, so the same secret gives different keys per file.
-            val (keySpec, macKeySpec) = deriveKeys(secretHash, hmacIV)
+            val (keySpec, macKeySpec) = deriveKeys(secretHash, salt)
 
             val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(cipherIV))
@@ -88,7 +88,7 @@ object CryptoHelper {
 
             FileOutputStream(encryptedFile).use { fos ->
                 // Write the salt and the cipher IV to disk.
-                fos.write(hmacIV)
+                fos.write(salt)
                 fos.write(cipherIV)
 
                 val buffer = ByteArray(BUFFER_SIZE)
@@ -139,9 +139,9 @@ object CryptoHelper {
     /**
      * Decrypts a file that was encrypted by encryptFile().
      *
-     * Layout: [hmacIV:16][cipherIV:16][ciphertext ...][hmac:32]
+     * Layout: [salt:16][cipherIV:16][ciphertext ...][hmac:32]
      *
-     * hmacIV is the PBKDF2 salt used for key derivation.
+     * salt is the input for PBKDF2 key derivation.
      * cipherIV is the raw AES/CTR IV read from the next 16 bytes.
      *
      * HMAC is verified over [cipherIV][ciphertext] before any decryption begins.
@@ -179,13 +179,13 @@ object CryptoHelper {
             val ciphertextEnd = fileSize - HMAC_LENGTH
 
             FileInputStream(inputFile).use { fis ->
-                val hmacIV = ByteArray(SALT_LENGTH) // PBKDF2 salt only — not fed to cipher
+                val salt = ByteArray(SALT_LENGTH) // PBKDF2 salt only — not fed to cipher
                 val cipherIV = ByteArray(IV_LENGTH) // actual AES/CTR IV
-                fis.read(hmacIV)
+                fis.read(salt)
                 fis.read(cipherIV)
 
-                // Derive HMAC key using hmacIV as the PBKDF2 salt.
-                val (_, macKeySpec) = deriveKeys(secretHash, hmacIV)
+                // Derive the HMAC key from the salt with PBKDF2.
+                val (_, macKeySpec) = deriveKeys(secretHash, salt)
 
                 // Verify integrity: HMAC-SHA256 over [cipherIV][ciphertext].
                 val mac = Mac.getInstance(MAC_ALGORITHM)
@@ -232,14 +232,14 @@ object CryptoHelper {
 
             // HMAC verified — proceed with actual decryption using a freshly opened stream.
             FileInputStream(inputFile).use { fis ->
-                val hmacIV = ByteArray(SALT_LENGTH)
+                val salt = ByteArray(SALT_LENGTH)
                 val cipherIV = ByteArray(IV_LENGTH)
-                fis.read(hmacIV)
+                fis.read(salt)
                 fis.read(cipherIV)
 
                 // Keys are derived a second time here, so each decryption runs PBKDF2 twice at
                 // 100,000 iterations each.
-                val (keySpec, _) = deriveKeys(secretHash, hmacIV)
+                val (keySpec, _) = deriveKeys(secretHash, salt)
                 val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, IvParameterSpec(cipherIV))
 
