@@ -12,7 +12,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import android.widget.AutoCompleteTextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -377,23 +376,23 @@ class LoginFragment : Fragment() {
             "+56 Chile", "+57 Colombia", "+51 Peru"
         )
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_dropdown_item_1line, countries)
-        (binding.editCountryCode as? AutoCompleteTextView)?.setAdapter(adapter)
+        binding.editCountryCode.setAdapter(adapter)
 
-        (binding.editCountryCode as? AutoCompleteTextView)?.setOnItemClickListener { _, _, position, _ ->
+        binding.editCountryCode.setOnItemClickListener { _, _, position, _ ->
             val entry = countries[position]
             // The split uses limit 2 so multi-word names stay whole: "+82 South Korea" gives "+82"
             // and "South Korea", shown as "(+82) - South Korea".
             val code = entry.split(" ", limit = 2)
             val callingCode = code[0]
             val countryName = if (code.size > 1) code[1] else ""
-            (binding.editCountryCode as? AutoCompleteTextView)?.setText("($callingCode) - $countryName", false)
+            binding.editCountryCode.setText("($callingCode) - $countryName", false)
         }
 
         // This test is true when the text is null or empty. Only then is the first list entry used
         // as the default.
         if (binding.editCountryCode.text?.isEmpty() != false) {
             val code = countries[0].split(" ", limit = 2)
-            (binding.editCountryCode as? AutoCompleteTextView)?.setText("(${code[0]}) - ${if (code.size > 1) code[1] else ""}", false)
+            binding.editCountryCode.setText("(${code[0]}) - ${if (code.size > 1) code[1] else ""}", false)
         }
     }
 
