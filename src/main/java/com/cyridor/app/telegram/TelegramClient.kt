@@ -466,10 +466,6 @@ object TelegramClient {
             return null
         }
         
-        CompletableDeferred<TdApi.Object>()
-        
-        val updateHandler: (TdApi.Object) -> Unit = { }
-        
         // Use get_file to check status
         while (true) {
             val fileResult = sendAsync(TdApi.GetFile(fileId))
