@@ -6,7 +6,7 @@ import com.cyridor.app.util.AppToast
 
 fun CyriDorFragment.backupNotFound(progressDialog: AlertDialog, notificationManager: NotificationManager) {
     progressDialog.dismiss()
-    // Uses notification id 2001, the same id every failure handler here cancels.
-    notificationManager.cancel(2001)
+    // Uses the download notification id, the same id every failure handler here cancels.
+    notificationManager.cancel(CyriDorFragment.DOWNLOAD_NOTIFICATION_ID)
     AppToast.show(requireContext(), "Backup file not found in cloud", true)
 }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 class CyriDorFragment : Fragment() {
 
     companion object {
-        private const val DOWNLOAD_NOTIFICATION_ID = 2001
+        internal const val DOWNLOAD_NOTIFICATION_ID = 2001
         private const val DOWNLOAD_CHANNEL_ID = "download_channel"
     }
 

@@ -11,7 +11,7 @@ fun CyriDorFragment.decryptFailed(
     decryptResult: CryptoHelper.CryptoResult
 ) {
     progressDialog.dismiss()
-    notificationManager.cancel(2001)
+    notificationManager.cancel(CyriDorFragment.DOWNLOAD_NOTIFICATION_ID)
     // Shows the result's own error message when present, else a generic fallback.
     AppToast.show(requireContext(), decryptResult.error ?: "Decryption failed", true)
 }

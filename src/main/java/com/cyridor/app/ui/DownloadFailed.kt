@@ -6,7 +6,7 @@ import com.cyridor.app.util.AppToast
 
 fun CyriDorFragment.downloadFailed(progressDialog: AlertDialog, notificationManager: NotificationManager) {
     progressDialog.dismiss()
-    // Clears notification 2001, the id every failure handler here cancels.
-    notificationManager.cancel(2001)
+    // Clears the download notification, the id every failure handler here cancels.
+    notificationManager.cancel(CyriDorFragment.DOWNLOAD_NOTIFICATION_ID)
     AppToast.show(requireContext(), "Download failed")
 }
