@@ -73,7 +73,7 @@ class HomeFragment : Fragment() {
         } else {
             perms.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             // Write access is only requested up to API 29.
-            if (android.os.Build.VERSION.SDK_INT <= 29) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q) {
                 perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
@@ -85,7 +85,7 @@ class HomeFragment : Fragment() {
         // loads the UI.
         val required = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        } else if (android.os.Build.VERSION.SDK_INT <= 29) {
+        } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q) {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
