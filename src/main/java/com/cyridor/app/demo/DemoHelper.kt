@@ -141,7 +141,7 @@ object DemoHelper {
             fromDate    = today,
             toDate      = fileDate,
             chatId      = "demo_chat",
-            username    = "demo_user",
+            username    = DEMO_USERNAME,
             messageId   = now.toString(),
             fileType    = fileType
         )
