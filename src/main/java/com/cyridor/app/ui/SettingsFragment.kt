@@ -112,10 +112,10 @@ class SettingsFragment : Fragment() {
             ?: AppDefaults.getRestoreLocationPath(requireContext())
         binding.tvDownloadFolder.text = restoreLocation
 
-        // Secret Password status (show masked version of last 4 chars)
-        val passwordLast4 = SecurePreferences.getSecretPasswordShort(requireContext())
+        // Secret Password status (show the masked short form of its hash)
+        val secretPasswordShort = SecurePreferences.getSecretPasswordShort(requireContext())
         // With no password set, the layout's default text stays.
-        passwordLast4?.let { binding.tvSecretPassword.text = "••••$it" }
+        secretPasswordShort?.let { binding.tvSecretPassword.text = "••••$it" }
     }
 
     private fun setupClickListeners() {
@@ -248,10 +248,10 @@ class SettingsFragment : Fragment() {
             // Saved only after all three checks pass.
             SecurePreferences.saveSecretPassword(requireContext(), password)
             
-            // Update UI with masked version (last 4 chars)
-            val passwordLast4 = SecurePreferences.getSecretPasswordShort(requireContext())
+            // Update UI with the masked short form
+            val secretPasswordShort = SecurePreferences.getSecretPasswordShort(requireContext())
             // Reads the stored short form back instead of slicing the typed text.
-            binding.tvSecretPassword.text = "••••$passwordLast4"
+            binding.tvSecretPassword.text = "••••$secretPasswordShort"
             
             AppToast.show(requireContext(), "Password saved securely")
             dialog.dismiss()
