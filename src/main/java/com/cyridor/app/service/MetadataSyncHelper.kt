@@ -125,7 +125,7 @@ object MetadataSyncHelper {
         withContext(Dispatchers.Main) { listener?.onStatusUpdate("Found ${entries.size} new records") }
 
         val sdf = SimpleDateFormat("ddMMyyyy", Locale.getDefault())
-        // The date labels come from the first and last entries in the order getEntriesAfter
+        // The date labels come from the first and last entries in the order getAfter
         // returns them.
         val fromDate = sdf.format(Date(entries.first().uploadedAt))
         val toDate = sdf.format(Date(entries.last().uploadedAt))
@@ -188,7 +188,7 @@ object MetadataSyncHelper {
         // The watermark only advances after a successful send, so a failed upload resends the same
         // records next time.
         if (sentMessageId > 0) {
-            // The last entry's uploadedAt becomes the lower bound for the next getEntriesAfter
+            // The last entry's uploadedAt becomes the lower bound for the next getAfter
             // call.
             prefs.edit().putLong(PREF_LAST_METADATA_SYNC, entries.last().uploadedAt).apply()
             Log.d(TAG, "Metadata sync uploaded ${entries.size} records")
