@@ -324,12 +324,12 @@ class GalleryFragment : Fragment() {
                 val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
 
                 while (cursor.moveToNext()) {
-                    val uri = cursor.getString(dataColumn) ?: continue
+                    val dataPath = cursor.getString(dataColumn) ?: continue
                     val dateTaken = cursor.getLong(dateTakenColumn)
                     val dateModified = cursor.getLong(dateModifiedColumn) * 1000L
                     val fileSize = cursor.getLong(sizeColumn)
                     val timestamp = if (dateTaken > 0) dateTaken else dateModified
-                    photos.add(PhotoData(android.net.Uri.fromFile(File(uri)), timestamp, fileSize, true))
+                    photos.add(PhotoData(android.net.Uri.fromFile(File(dataPath)), timestamp, fileSize, true))
                 }
             }
         } catch (_: Exception) {}
