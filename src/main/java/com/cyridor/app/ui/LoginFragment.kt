@@ -382,17 +382,17 @@ class LoginFragment : Fragment() {
             val entry = countries[position]
             // The split uses limit 2 so multi-word names stay whole: "+82 South Korea" gives "+82"
             // and "South Korea", shown as "(+82) - South Korea".
-            val code = entry.split(" ", limit = 2)
-            val callingCode = code[0]
-            val countryName = if (code.size > 1) code[1] else ""
+            val parts = entry.split(" ", limit = 2)
+            val callingCode = parts[0]
+            val countryName = if (parts.size > 1) parts[1] else ""
             binding.editCountryCode.setText("($callingCode) - $countryName", false)
         }
 
         // This test is true when the text is null or empty. Only then is the first list entry used
         // as the default.
         if (binding.editCountryCode.text?.isEmpty() != false) {
-            val code = countries[0].split(" ", limit = 2)
-            binding.editCountryCode.setText("(${code[0]}) - ${if (code.size > 1) code[1] else ""}", false)
+            val parts = countries[0].split(" ", limit = 2)
+            binding.editCountryCode.setText("(${parts[0]}) - ${if (parts.size > 1) parts[1] else ""}", false)
         }
     }
 
@@ -442,9 +442,9 @@ class LoginFragment : Fragment() {
             remaining = digits.substring(1)
         } else if (digits.length > 10) {
             // Treat the digits beyond a 10-digit local number as the calling code (1 to 3 digits)
-            val hint = (digits.length - 10).coerceIn(1, 3)
-            cc += digits.substring(0, hint)
-            remaining = digits.substring(hint)
+            val codeLength = (digits.length - 10).coerceIn(1, 3)
+            cc += digits.substring(0, codeLength)
+            remaining = digits.substring(codeLength)
         }
 
         binding.editCountryCode.setText("($cc)", false)
@@ -501,11 +501,11 @@ class LoginFragment : Fragment() {
         if (cc.startsWith("(")) cc = cc.substringAfter("(").substringBefore(")")
         val num = binding.editPhoneNumber.text.toString().trim()
         // Shows the code and number separated by a space, e.g. "+91 9876543210".
-        val maskedPhone = "$cc $num"
+        val shownPhone = "$cc $num"
 
         AlertDialog.Builder(requireContext())
             .setTitle("Didn't receive the code?")
-            .setMessage("Is this your correct phone number?\n\n$maskedPhone\n\n" +
+            .setMessage("Is this your correct phone number?\n\n$shownPhone\n\n" +
                 "Note: Telegram sends the verification code to your Telegram app, " +
                 "not via SMS. Please check your Telegram app on another device for the code.")
             .setPositiveButton("Yes") { dialog, _ ->
